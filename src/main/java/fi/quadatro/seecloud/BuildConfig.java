@@ -1,0 +1,4 @@
+package fi.quadatro.seecloud;
+
+public final class BuildConfig {
+}
