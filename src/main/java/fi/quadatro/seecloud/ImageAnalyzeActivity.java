@@ -586,7 +586,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 		
 		Location2 locationInfo = Location2.newBuilder()
 				.setImage(imageByteString)
-				.setImageString(imageByteString.a())
+				.setImageString(imageByteString.toStringUtf8())
 				.setLongitude(currentLongitude)
 				.setLatitude(currentLatitude)
 				.build();

@@ -1,6 +1,6 @@
 package fi.quadatro.seecloud;
 
-import proto.IabBroadcastReceiver;
+import proto.CloudProtocol;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -29,10 +29,10 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
     private Exception lastException;
     public Activity activity = null;
 
-    private String buildDescription(IabBroadcastReceiver.Classification response) {
+    private String buildDescription(CloudProtocol.Classification response) {
         String description = "";
 
-        IabBroadcastReceiver.Result result = response.getResults(0);
+        CloudProtocol.Result result = response.getResults(0);
 
         // Ordinals 0-9 are cloud types, 10 is clear sky and 11 is no detected cloud
         switch (result.getCategory().ordinal()) {
@@ -64,7 +64,7 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
                     if (certainty < 75) {
                         description += " It also contains elements from ";
 
-                        IabBroadcastReceiver.Result altResult = response.getResults(1);
+                        CloudProtocol.Result altResult = response.getResults(1);
                         int altType = altResult.getCategory().ordinal();
                         cloudTypeName = cloudTypeName(altType);
                         if (altType == 10 || altType == 11) {
@@ -150,10 +150,10 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
 
     private void handleResponse(byte[] byteArray) {
         try {
-            IabBroadcastReceiver.Response response = IabBroadcastReceiver.Response.parseFrom(byteArray);
+            CloudProtocol.Response response = CloudProtocol.Response.parseFrom(byteArray);
 
 
-            if (response.getType() == IabBroadcastReceiver.Response.Type.CLRS) {
+            if (response.getType() == CloudProtocol.Response.Type.CLRS) {
                 ProgressBar progressIndicator = (ProgressBar) activity.findViewById(R.id.activity_indicator);
                 progressIndicator.setVisibility(View.GONE);
 
