@@ -890,7 +890,8 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 		// generate uuid if needed
 		if(uuid.isEmpty())
 		{
-			preferences.edit().putString("deviceUuid", UUID.randomUUID().toString()).apply();
+			uuid = UUID.randomUUID().toString();
+			preferences.edit().putString("deviceUuid", uuid).apply();
 
             System.out.println("Initialized new uuid");
 		}

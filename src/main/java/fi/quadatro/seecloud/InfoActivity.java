@@ -60,6 +60,7 @@ public class InfoActivity extends PreferenceActivity {
                 }
             });
             preferenceScreen.addPreference(consumePremiumPreference);
+            preferenceScreen.addPreference(averageInferenceDurationPreference);
         }
 
         private void updateAccountTypeSummary(SharedPreferences prefs) {

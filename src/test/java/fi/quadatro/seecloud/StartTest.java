@@ -1,33 +1,52 @@
 package fi.quadatro.seecloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import java.io.File;
+
+public class StartTest extends AppTest {
     @Test
-    public void firstStartShowsMenuAndStoresDevice() {
-        ImageAnalyzeActivity activity = Robolectric.setupActivity(ImageAnalyzeActivity.class);
+    public void firstStartShowsMenuStoresDeviceAndAsksForLocation() {
+        ImageAnalyzeActivity activity = start();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertEquals(3, menu.size());
         assertEquals("Take photo", menu.findItem(R.id.take_photo).getTitle().toString());
         assertEquals("Open photo library", menu.findItem(R.id.open_photo_library).getTitle().toString());
         assertEquals("Information", menu.findItem(R.id.information).getTitle().toString());
-        SharedPreferences prefs = activity.getSharedPreferences("SeeCloud", 0);
         assertEquals(36, prefs.getString("deviceUuid", "").length());
         assertEquals(0, prefs.getInt("accountType", -1));
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(1, shadowOf(application).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void laterStartShowsLastImageTurnedByExifAndItsDescription() throws Exception {
+        File image = writeImage(new File(application.getCacheDir(), "last.jpg"), 800, 400);
+        ExifInterface exif = new ExifInterface(image.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        prefs.edit().putString("lastAnalyzedImageName", image.getPath())
+                .putString("lastAnalyzedImageDescription", "This is a <b>cumulus</b> cloud.").commit();
+
+        ImageAnalyzeActivity activity = start();
+        assertEquals("This is a cumulus cloud.", text(activity));
+        // shown turned a quarter clockwise: the x axis becomes the y axis
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image_view)).getDrawable()).getBitmap();
+        float[] axis = {1, 0};
+        shadowOf(shown).getCreatedFromMatrix().mapVectors(axis);
+        assertArrayEquals(new float[] {0, 1}, axis, 1e-6f);
     }
 }
