@@ -9,8 +9,6 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,26 +17,8 @@ import java.io.File;
 import example.analysis.AnalysisServer;
 
 public class AnalysisTest extends AppTest {
-    static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AnalysisServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    // the app's URL stays; the proxy settings send it to this machine
-    static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(port));
-    }
-
     ImageAnalyzeActivity analyse(File image) throws Exception {
-        proxyTo(server.getAddress().getPort());
+        useAnalysisServer();
         ImageAnalyzeActivity activity = start();
         cropped(activity, image);
         waitFor(() -> !text(activity).isEmpty());

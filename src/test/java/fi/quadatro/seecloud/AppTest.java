@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.soundcloud.android.crop.Crop;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +30,27 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import example.analysis.AnalysisServer;
+
 // What the tests share: the app's preferences, images as a camera writes them, waiting for work
 // that the app does off the main thread, and the dialogs it shows.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     Application application = RuntimeEnvironment.getApplication();
     SharedPreferences prefs = application.getSharedPreferences("SeeCloud", 0);
+
+    static HttpServer server;
+
+    // the app's URL stays; the proxy settings send it to this machine
+    static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
+    }
+
+    static void useAnalysisServer() throws IOException {
+        if (server == null) server = AnalysisServer.start(0);
+        proxyTo(server.getAddress().getPort());
+    }
 
     ImageAnalyzeActivity start() {
         return Robolectric.setupActivity(ImageAnalyzeActivity.class);
@@ -69,9 +85,13 @@ public abstract class AppTest {
         activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image)));
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }
@@ -83,7 +103,7 @@ public abstract class AppTest {
     }
 
     static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -93,6 +113,6 @@ public abstract class AppTest {
 
     static void click(int button) {
         dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }
