@@ -3,6 +3,7 @@
 // ERROR, 6) and there is nothing to consume. Only a test's own call (own, answerBuyWith) changes that.
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -18,6 +19,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     private final ArrayList<String> purchaseData = new ArrayList<>();
     private final ArrayList<String> signatures = new ArrayList<>();
     private int buyResponse = ERROR;
+    private PendingIntent buyIntent = null;
 
     // a purchase that the user owns: Play's JSON data and its signature
     public synchronized void own(String data, String signature) {
@@ -25,8 +27,10 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         signatures.add(signature);
     }
 
-    public synchronized void answerBuyWith(int response) {
+    // Play's answer to a buy: a response code and, with OK, the intent of its purchase screen
+    public synchronized void answerBuyWith(int response, PendingIntent intent) {
         buyResponse = response;
+        buyIntent = intent;
     }
 
     @Override
@@ -38,6 +42,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", buyResponse);
+        bundle.putParcelable("BUY_INTENT", buyIntent);
         return bundle;
     }
 

@@ -39,6 +39,7 @@ public abstract class AppTest {
     Application application = RuntimeEnvironment.getApplication();
     SharedPreferences prefs = application.getSharedPreferences("SeeCloud", 0);
 
+    static final int SKY = Color.rgb(70, 130, 220);
     static HttpServer server;
 
     // the app's URL stays; the proxy settings send it to this machine
@@ -59,8 +60,6 @@ public abstract class AppTest {
     void grantLocation() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
-
-    static final int SKY = Color.rgb(70, 130, 220);
 
     // a photo of the sky: its upper half blue, its lower half grey cloud
     static File writeImage(File file, int width, int height) throws IOException {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class BillingTest extends AppTest {
+    static final String PREMIUM = "{\"productId\":\"seecloud_premium_account\",\"purchaseToken\":\"t1\",\"developerPayload\":\"\"}";
+    static final String UNSIGNED = "bm90IHNpZ25lZA==";
     BillingServiceStandIn play = new BillingServiceStandIn();
 
     // the host hands the Play billing service to bindService
@@ -92,7 +96,7 @@ public class BillingTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error purchasing: "));
         assertEquals(0, prefs.getInt("accountType", -1));
 
-        play.answerBuyWith(7);
+        play.answerBuyWith(7, null);
         openLibraryGoesOn(activity);
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Premium account restored.", ShadowToast.getTextOfLatestToast());
@@ -100,8 +104,26 @@ public class BillingTest extends AppTest {
     }
 
     @Test
+    public void cancelledPurchaseSaysNothingAndAnUnverifiedOneIsRefused() {
+        play.answerBuyWith(0, PendingIntent.getActivity(application, 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
+        ImageAnalyzeActivity activity = startWithPlay();
+        analysed(1, 3600);
+        openLibraryGoesOn(activity);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        activity.onActivityResult(10001, Activity.RESULT_CANCELED, null);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        openLibraryGoesOn(activity);
+        click(DialogInterface.BUTTON_POSITIVE);
+        activity.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", PREMIUM).putExtra("INAPP_DATA_SIGNATURE", UNSIGNED));
+        assertEquals("Error purchasing: Signature verification failed (response: -1003)", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, prefs.getInt("accountType", -1));
+    }
+
+    @Test
     public void purchaseWithoutValidSignatureIsRefusedAtStartAndOnBroadcast() throws Exception {
-        play.own("{\"productId\":\"seecloud_premium_account\",\"purchaseToken\":\"t1\",\"developerPayload\":\"\"}", "bm90IHNpZ25lZA==");
+        play.own(PREMIUM, UNSIGNED);
         prefs.edit().putInt("accountType", 2).commit();
         startWithPlay();
         waitFor(() -> "Purchase is null!".equals(ShadowToast.getTextOfLatestToast()));

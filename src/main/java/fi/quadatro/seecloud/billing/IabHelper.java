@@ -240,24 +240,25 @@ public class IabHelper {
         purchaseListener = null;
         endAsync();
 
+        IabResult result;
+        Purchase purchase = null;
+        int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+        String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
         if (resultCode != Activity.RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "Purchase cancelled"), null);
-        } else if (data == null) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data"), null);
-        } else if (data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(data.getIntExtra("RESPONSE_CODE", 0), "Problem purchasing item"), null);
+            result = new IabResult(IABHELPER_USER_CANCELLED, "Purchase cancelled");
+        } else if (response != BILLING_RESPONSE_RESULT_OK) {
+            result = new IabResult(response, "Problem purchasing item");
+        } else if (!verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+            result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed");
         } else {
-            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            if (!verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
-                return true;
-            }
             try {
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful"), new Purchase(purchaseData));
+                purchase = new Purchase(purchaseData);
+                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful");
             } catch (JSONException e) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data"), null);
+                result = new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data");
             }
         }
+        listener.onIabPurchaseFinished(result, purchase);
         return true;
     }
 
