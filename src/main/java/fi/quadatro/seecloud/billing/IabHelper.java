@@ -153,12 +153,13 @@ public class IabHelper {
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         startAsync("queryInventory");
+        final IInAppBillingService billing = service;
         final String packageName = context.getPackageName();
         final Inventory inventory = new Inventory();
         final IabResult[] result = new IabResult[1];
         runAsync(new Runnable() {
             public void run() {
-                result[0] = queryPurchases(packageName, inventory);
+                result[0] = queryPurchases(billing, packageName, inventory);
             }
         }, new Runnable() {
             public void run() {
@@ -167,9 +168,9 @@ public class IabHelper {
         });
     }
 
-    private IabResult queryPurchases(String packageName, Inventory inventory) {
+    private IabResult queryPurchases(IInAppBillingService billing, String packageName, Inventory inventory) {
         try {
-            Bundle owned = service.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, null);
+            Bundle owned = billing.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, null);
             int response = owned.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 return new IabResult(response, "Error refreshing inventory");
@@ -191,12 +192,13 @@ public class IabHelper {
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
         startAsync("consume");
+        final IInAppBillingService billing = service;
         final String packageName = context.getPackageName();
         final IabResult[] result = new IabResult[1];
         runAsync(new Runnable() {
             public void run() {
                 try {
-                    int response = service.consumePurchase(API_VERSION, packageName, purchase.getToken());
+                    int response = billing.consumePurchase(API_VERSION, packageName, purchase.getToken());
                     result[0] = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Consumed " + purchase.getSku() : "Error consuming " + purchase.getSku());
                 } catch (RemoteException e) {
                     result[0] = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Billing service failed while consuming " + purchase.getSku());
