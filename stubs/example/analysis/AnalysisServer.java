@@ -68,7 +68,7 @@ public class AnalysisServer {
             for (int x = 0; x < image.getWidth(); x++) {
                 int rgb = image.getRGB(x, y);
                 int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
-                int max = Math.max(r, Math.max(g, b)), min = Math.min(r, Math.min(g, b));
+                int max = brightness(rgb), min = Math.min(r, Math.min(g, b));
                 if (max > 60 && max - min < 0.2 * max) {
                     cloud++;
                     cloudBrightness += max / 255.0;
@@ -84,7 +84,7 @@ public class AnalysisServer {
         int pixels = image.getWidth() * image.getHeight();
         List<Result> results = new ArrayList<>();
         if (cloud < 0.1 * pixels) {
-            double clearSky = sky / (double) Math.max(1, sky + (pixels - sky - cloud));
+            double clearSky = sky / (double) Math.max(1, pixels - cloud);
             results.add(result(Category.CLEAR_SKY, clearSky));
             results.add(result(Category.NO_CLOUD, 1 - clearSky));
         } else {
