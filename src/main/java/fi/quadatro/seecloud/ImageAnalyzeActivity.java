@@ -194,6 +194,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = Math.max(imageWidth / maxWidth, imageHeight / maxHeight);
 			Bitmap loadedBitmap = BitmapFactory.decodeStream(inputStream2, null, options);
+			inputStream2.close();
 			Matrix m = new Matrix();
 			RectF inRect = new RectF(0, 0, loadedBitmap.getWidth(), loadedBitmap.getHeight());
 			RectF outRect = new RectF(0, 0, maxWidth, maxHeight);
@@ -212,6 +213,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 
 				// write resized bitmap to temporary file and update imageUri
 				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+				outStream.close();
 				imageUri = Uri.fromFile(f);
 			} 
 			catch (Exception e)
@@ -230,6 +232,9 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 	{
 		Bitmap loadedBitmap = BitmapFactory.decodeFile(fileName);
 		ImageView imageView = (ImageView) findViewById(R.id.image_view);
+
+		// the image file may have been removed since
+		if(loadedBitmap == null) return;
 
 		// set image
 		if(loadedBitmap.getWidth() > 700 || loadedBitmap.getHeight() > 700)
@@ -1003,6 +1008,9 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 	{
 		super.onDestroy();
 
+		// stop location updates
+		locationManager.removeUpdates(locationListener);
+
 		// unregister broadcast listeners
 		if (iabBroadcastReceiver != null)
 		{
@@ -1054,6 +1062,10 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					System.out.println("ALLOWES");
+
+					// go on with the picked image
+					resizeImage(600, 600);
+					cropImage();
 				}
 				else
 				{

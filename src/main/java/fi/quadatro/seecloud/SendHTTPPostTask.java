@@ -100,6 +100,7 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
                     contents += str;
                     contents += "\n";
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -178,10 +179,12 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
                 prefsEd.apply();
             } else {
                 System.out.println("Server respondend other than CLRS");
+                handleResult(null);
             }
 
         } catch (InvalidProtocolBufferException e) {
             System.out.println("Invalid response from server: " + e.toString());
+            handleResult(null);
         }
     }
 
@@ -268,7 +271,7 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
     protected void handleResult(byte[] byteArray) {
         System.out.println("onPostExecute");
         if (this.lastException != null || byteArray == null) {
-            System.out.println(this.lastException.toString());
+            System.out.println(this.lastException);
             ProgressBar progressIndicator = (ProgressBar) activity.findViewById(R.id.activity_indicator);
             progressIndicator.setVisibility(View.GONE);
             CharSequence text = "Connection to server failed. Please try again later.";

@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,13 +154,20 @@ public class PhotoTest extends AppTest {
     }
 
     @Test
-    public void withoutReadPermissionAsksAndRefusalIsToldOf() {
+    public void withoutReadPermissionAsksThenSaysRefusedOrCropsOnceGranted() throws Exception {
+        Gallery.path = writeImage(new File(application.getCacheDir(), "picked.jpg"), 1200, 900).getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        grantLocation();
         ImageAnalyzeActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.open_photo_library);
         shadowOf(activity).receiveResult(nextStarted(activity, 2).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(4, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Unable to read images from gallery", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(4, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("file", nextStarted(activity, 6709).intent.getData().getScheme());
     }
 
     @Test
@@ -179,7 +187,8 @@ public class PhotoTest extends AppTest {
 
     @Test
     public void grantedLocationStartsGpsUpdatesAndTheFixGoesIntoTheRequest() throws Exception {
-        ImageAnalyzeActivity activity = start();
+        ActivityController<ImageAnalyzeActivity> controller = Robolectric.buildActivity(ImageAnalyzeActivity.class).setup();
+        ImageAnalyzeActivity activity = controller.get();
         grantLocation();
         activity.onRequestPermissionsResult(6, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
@@ -206,5 +215,9 @@ public class PhotoTest extends AppTest {
         CloudProtocol.Location2 location = CloudProtocol.Request.parseFrom(request.toByteArray()).getInfo().getLocation();
         assertEquals(60.17, location.getLatitude(), 1e-9);
         assertEquals(24.94, location.getLongitude(), 1e-9);
+
+        // updates end with the screen
+        controller.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package fi.quadatro.seecloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.Menu;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 
@@ -48,5 +50,12 @@ public class StartTest extends AppTest {
         float[] axis = {1, 0};
         shadowOf(shown).getCreatedFromMatrix().mapVectors(axis);
         assertArrayEquals(new float[] {0, 1}, axis, 1e-6f);
+
+        // the image was removed since: the description still comes back
+        assertTrue(image.delete());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        activity = start();
+        assertEquals("This is a cumulus cloud.", text(activity));
+        assertNull(((ImageView) activity.findViewById(R.id.image_view)).getDrawable());
     }
 }
