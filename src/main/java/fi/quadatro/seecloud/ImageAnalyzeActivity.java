@@ -54,8 +54,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
+import proto.CloudProtocol;
 import proto.CloudProtocol.DeviceInfo;
-import proto.CloudProtocol.Location2;
 import proto.CloudProtocol.Request;
 import proto.CloudProtocol.RequestInfo;
 
@@ -589,7 +589,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 			currentLatitude = location.getLatitude();
 		}
 		
-		Location2 locationInfo = Location2.newBuilder()
+		CloudProtocol.Location locationInfo = CloudProtocol.Location.newBuilder()
 				.setImage(imageByteString)
 				.setImageString(imageByteString.toStringUtf8())
 				.setLongitude(currentLongitude)

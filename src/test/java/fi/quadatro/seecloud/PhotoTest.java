@@ -212,7 +212,7 @@ public class PhotoTest extends AppTest {
         cropped(activity, writeImage(new File(application.getCacheDir(), "crop.jpg"), 300, 300));
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         server.stop(0);
-        CloudProtocol.Location2 location = CloudProtocol.Request.parseFrom(request.toByteArray()).getInfo().getLocation();
+        CloudProtocol.Location location = CloudProtocol.Request.parseFrom(request.toByteArray()).getInfo().getLocation();
         assertEquals(60.17, location.getLatitude(), 1e-9);
         assertEquals(24.94, location.getLongitude(), 1e-9);
 
