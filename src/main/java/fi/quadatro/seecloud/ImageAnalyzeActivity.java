@@ -184,12 +184,12 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 		{
 			System.out.println(getPathFromUri(imageUri));
 			InputStream inputStream  = new FileInputStream(getPathFromUri(imageUri));
-			BitmapFactory.Options dbo = new BitmapFactory.Options();
-			dbo.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(inputStream, null, dbo);
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(inputStream, null, boundsOptions);
 			inputStream.close();
-			int imageWidth = dbo.outWidth;
-			int imageHeight = dbo.outHeight;
+			int imageWidth = boundsOptions.outWidth;
+			int imageHeight = boundsOptions.outHeight;
 			InputStream inputStream2 = new FileInputStream(getPathFromUri(imageUri));
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = Math.max(imageWidth / maxWidth, imageHeight / maxHeight);
@@ -539,7 +539,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 		System.out.println("Sending message to server");
 
 		// execute request
-		byte[][] host = {request.toByteArray()};
+		byte[][] requestBytes = {request.toByteArray()};
 		SendHTTPPostTask requestTask;
 		// clear last results
 		TextView textView = (TextView) findViewById(R.id.text_view);
@@ -552,7 +552,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 
 		requestTask = new SendHTTPPostTask();
 		requestTask.activity = this;
-		requestTask.execute(host);
+		requestTask.execute(requestBytes);
 	}
 
 	// build request protobuf
@@ -653,9 +653,9 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 	@Override
 	public void onNegativeClick(DialogFragment dialog)
 	{
-		boolean reqType = ((IABDialogFragment)dialog).cancelable;
+		boolean cancelable = ((IABDialogFragment)dialog).cancelable;
 		
-		if(reqType)
+		if(cancelable)
 		{
 			processRequest();
 		}
