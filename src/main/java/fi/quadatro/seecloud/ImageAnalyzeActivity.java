@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Menu;
@@ -231,7 +230,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 	private void showImage(String fileName)
 	{
 		Bitmap loadedBitmap = BitmapFactory.decodeFile(fileName);
-		ImageView imageView = (ImageView) findViewById(R.id.image_view);
+		ImageView imageView = findViewById(R.id.image_view);
 
 		// the image file may have been removed since
 		if(loadedBitmap == null) return;
@@ -265,7 +264,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 	private void handleCropResult(Intent result)
 	{
 		final Uri croppedImageUri = Crop.getOutput(result);
-		String croppedImagePath = croppedImageUri.getPath().toString();
+		String croppedImagePath = croppedImageUri.getPath();
 		// save path to preferences
 		getSharedPreferences("SeeCloud", 0).edit().putString("lastAnalyzedImageName", croppedImagePath).apply();
 		// show image
@@ -542,12 +541,12 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 		byte[][] requestBytes = {request.toByteArray()};
 		SendHTTPPostTask requestTask;
 		// clear last results
-		TextView textView = (TextView) findViewById(R.id.text_view);
+		TextView textView = findViewById(R.id.text_view);
 		textView.setText("");
 
 		// restore and show activity indicator
 		System.out.println("Start activity indicator");
-		progressBar = (ProgressBar) findViewById(R.id.activity_indicator);
+		progressBar = findViewById(R.id.activity_indicator);
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 
 		requestTask = new SendHTTPPostTask();
@@ -569,7 +568,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 				.setModel(Build.MANUFACTURER + " " + Build.MODEL)
 				.setOsVersion("Android " + Integer.toString(Build.VERSION.SDK_INT)).build();
 		// get image from view
-		ImageView imageView = (ImageView) findViewById(R.id.image_view);
+		ImageView imageView = findViewById(R.id.image_view);
 		BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
 		Bitmap bitmap = Bitmap.createScaledBitmap(drawable.getBitmap(), 256, 256, true);
 
@@ -845,7 +844,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 	{
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_image_analyze);
-		setSupportActionBar(((Toolbar) findViewById(R.id.toolbar)));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		locationListener = new MyLocationListener();
@@ -864,7 +863,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 					10, locationListener);
 		}
 		// add onclicklistener to imageview
-		final ImageView imageView = (ImageView) findViewById(R.id.image_view);
+		final ImageView imageView = findViewById(R.id.image_view);
 
 		imageView.setOnClickListener(new View.OnClickListener()
 		{
@@ -886,7 +885,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 				}
 			}
 		});
-		TextView textView = (TextView) findViewById(R.id.text_view);
+		TextView textView = findViewById(R.id.text_view);
 		textView.setMovementMethod(new ScrollingMovementMethod());
 		SharedPreferences preferences = getSharedPreferences("SeeCloud", 0);
 		String uuid = preferences.getString("deviceUuid", "");

@@ -155,13 +155,13 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
 
 
             if (response.getType() == CloudProtocol.Response.Type.CLRS) {
-                ProgressBar progressIndicator = (ProgressBar) activity.findViewById(R.id.activity_indicator);
+                ProgressBar progressIndicator = activity.findViewById(R.id.activity_indicator);
                 progressIndicator.setVisibility(View.GONE);
 
                 final String description = buildDescription(response.getClassification());
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        TextView textView = (TextView) activity.findViewById(R.id.text_view);
+                        TextView textView = activity.findViewById(R.id.text_view);
                         textView.setText(Html.fromHtml(description));
                     }
                 });
@@ -272,7 +272,7 @@ public class SendHTTPPostTask extends AsyncTask<byte[], Void, byte[]> {
         System.out.println("onPostExecute");
         if (this.lastException != null || byteArray == null) {
             System.out.println(this.lastException);
-            ProgressBar progressIndicator = (ProgressBar) activity.findViewById(R.id.activity_indicator);
+            ProgressBar progressIndicator = activity.findViewById(R.id.activity_indicator);
             progressIndicator.setVisibility(View.GONE);
             CharSequence text = "Connection to server failed. Please try again later.";
             int duration = Toast.LENGTH_LONG;
