@@ -811,7 +811,7 @@ public class ImageAnalyzeActivity extends AppCompatActivity implements IABDialog
 					}
 					break;
 
-				case 6709:
+				case Crop.REQUEST_CROP:
 					handleCropResult(imageReturnedIntent);
 					break;
 			}
